@@ -62,7 +62,7 @@ public class CXmlElement {
                 i = t.length();
             }
         } while ((i == t.length()));
-        // Moves past '<'; the name runs up to the first space or '>'.
+        // Moves past '<'; the name runs up to the first space, '>' or '/'.
         i++; //Start from next character
         name = ""; //Get name of element
         char c;
@@ -71,7 +71,7 @@ public class CXmlElement {
             if (c == ' ') {
                 break;
             }
-            if (c == '>') {
+            if (c == '>' || c == '/') {
                 break;
             }
             name += c;
@@ -352,22 +352,10 @@ public class CXmlElement {
     }
 
     /**
-     * Unlinks this element and clears its parent. When this is the first child, parent must be
-     * set. prev and next are left as they were.
+     * Unlinks this element fully as remove() does, then clears its parent.
      */
     public CXmlElement cut() {
-        if (prev == null) {
-            parent.child = next;
-            if (next != null) {
-                next.prev = null;
-            }
-        } else {
-            prev.next = next;
-            if (next != null) {
-                next.prev = prev;
-            }
-        }
-
+        remove();
         parent = null;
         return this;
     }
@@ -480,7 +468,11 @@ public class CXmlElement {
         aElement.updateRoot(root);
 
         if (prev == null) {
-            root.child = aElement;
+            if (parent != null) {
+                parent.child = aElement;
+            } else if (root != null) {
+                root.child = aElement;
+            }
             aElement.prev = null;
 
         } else {
@@ -576,13 +568,12 @@ public class CXmlElement {
     }
 
     /**
-     * Returns an empty string when there are no children, and null when there are children but
-     * none of them has the attribute.
+     * Returns null when no child has the attribute.
      */
     public String findChildAttribute(String aAttribute) //Try to find some child element which has the attribute
     {
         CXmlElement a = child;
-        String param = "";
+        String param = null;
 
         while (a != null) {
             param = a.attributeGet(aAttribute);

@@ -351,7 +351,7 @@ public class CXmlRoot {
                         if (c == ' ') {
                             break;
                         }
-                        if (c == '>') {
+                        if (c == '>' || c == '/') {
                             break;
                         }
                         name += c;
@@ -508,7 +508,7 @@ public class CXmlRoot {
         CXmlElement c = child;
         if (c != null) //If first child exist
         {
-            while (true) {
+            while (c != null) {
                 if (c.isConditionalTag()) {
                     if (c.isConditionMet()) {
                         c = c.getChild();
