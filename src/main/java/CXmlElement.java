@@ -147,10 +147,10 @@ public class CXmlElement {
                         } else {
                             i = t.length();
                         }
-                    } while ((i == t.length()));
+                    } while ((i == t.length()) && !inout.eof());
                     // o is the index of '<'. If the peeked line starts "</", it is this element's
-                    // own end tag and stays consumed.
-                    if (t.charAt(o + 1) != '/') //Not the end tag of this element, so it has children
+                    // own end tag and stays consumed. At the end of the data there are no children.
+                    if (i != t.length() && t.charAt(o + 1) != '/') //Not the end tag of this element, so it has children
                     {
                         // Rewinds so the child constructor reads the child's start tag itself.
                         inout.seekg(pos);		//Return position back
@@ -161,7 +161,7 @@ public class CXmlElement {
                 //Now get first element on next level, if it is the same level return created element
                 int pos = inout.tellg(); //Store current position in file
                 // Peeks at the line after this element. An end tag there belongs to the parent and
-                // is consumed here, which ends this sibling chain.
+                // is consumed here, which ends this sibling chain, as the end of the data does.
                 do {
                     String txt = inout.getline();
                     if (decodeXml) {
@@ -186,8 +186,8 @@ public class CXmlElement {
                     } else {
                         i = t.length();
                     }
-                } while ((i == t.length()));
-                if (t.charAt(o + 1) == '/') //Now on the same level and this is the end tag do not get other elements
+                } while ((i == t.length()) && !inout.eof());
+                if (i == t.length() || t.charAt(o + 1) == '/') //Now on the same level and this is the end tag do not get other elements
                 {
                     return;
                 }
@@ -520,6 +520,9 @@ public class CXmlElement {
     public void attributeRemove(String aName) {
         // Only the first attribute with the name is removed. A name that is not found leaves the
         // list unchanged.
+        if (attributes == null) {
+            return;
+        }
         if (attributes.name.compareTo(aName) == 0) //Only one attribute in list or it is the first
         {
             //Set attributes to next and remove this one

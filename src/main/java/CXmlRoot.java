@@ -52,6 +52,9 @@ public class CXmlRoot {
 
     //Remove attribute with specific name
     public void attributeRemove(String aName) {
+        if (attributes == null) {
+            return;
+        }
         if (attributes.name.compareTo(aName) == 0) //Only one attribute in list or it is the first
         {
             //Set attributes to next and remove this one
@@ -107,8 +110,8 @@ public class CXmlRoot {
         if (child == null) {
             // copyAll also copies every sibling after aElement.
             child = aElement.copyAll();
-            aElement.parent = null;
-            aElement.root = this;
+            child.parent = null;
+            child.root = this;
             child.updateRoot(this);
         } else {
             child.pasteAsLastNext(aElement.copyAll());
@@ -344,6 +347,7 @@ public class CXmlRoot {
                 if (t.trim().length() != 0 && t.charAt(0) == '<' && t.charAt(1) != '?' && t.charAt(1) != '!') {
                     //Now get name of element
                     name = "";
+                    attributes = null;
                     int i = 1; //Start from next character
                     char c;
                     for (; i < t.length(); i++) {
@@ -430,11 +434,12 @@ public class CXmlRoot {
                                     } else {
                                         i = t.length();
                                     }
-                                } while ((i == t.length()));
+                                } while ((i == t.length()) && !inout.eof());
 
                                 inout.seekg(pos);	//Return position back
-                                // A "</" line right after the root tag means the root is empty.
-                                if (t.charAt(o + 1) != '/') //If first is </ than it is end of document
+                                // A "</" line right after the root tag, or the end of the data, means
+                                // the root is empty.
+                                if (i != t.length() && t.charAt(o + 1) != '/') //If first is </ than it is end of document
                                 {
                                     child = new CXmlElement(inout, this, null, decodeXml); //Load first child
                                 }

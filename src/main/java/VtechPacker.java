@@ -26,7 +26,10 @@ public class VtechPacker
                 fOut = new FileOutputStream(outDir + "f" + id + ".vth" + (isAndroid ? ".jpg" : ""));
                 out = new DataOutputStream(fOut);
             }
-            catch (IOException e) {}
+            catch (IOException e)
+            {
+                throw new RuntimeException(e);
+            }
         }
 
         public void close()
@@ -60,7 +63,7 @@ public class VtechPacker
                 isAndroid = true;
                 // The output directory is prefixed as-is to file names, so it must end with a
                 // separator.
-                outDir = args[args[1].equals("--android") ? 2 : 1];
+                outDir = args.length > 2 ? args[args[1].equals("--android") ? 2 : 1] : "";
             }
             else
             {
@@ -100,6 +103,7 @@ public class VtechPacker
                     fileList.add(line);
                 }
             }
+            inList.close();
 
             int filesNumber = fileList.size();
             outMap.writeInt(filesNumber);

@@ -86,6 +86,15 @@ class VtechPackerTest {
             assertTrue(Files.exists(dir.resolve(o + "/f3.vth.jpg")));
             assertFalse(Files.exists(dir.resolve(o + "/f0.vth")));
         }
+
+        // With no folder the output goes to the working directory.
+        String empty = write("empty.txt", "// none\n").toString();
+        try {
+            VtechPacker.main(new String[] {empty, "--android"});
+            assertArrayEquals(new byte[4], Files.readAllBytes(Path.of("b.vth")));
+        } finally {
+            Files.deleteIfExists(Path.of("b.vth"));
+        }
     }
 
     @Test

@@ -45,8 +45,22 @@ class XmlLoadTest {
         assertNull(q.child);
         assertNull(q.next);
 
+        Files.writeString(dir.resolve("t.xml"), "<root a=\"3\">\n</root>\n");
+        root.load(dir.resolve("t.xml").toString());
+        assertEquals("3", root.attributeGet("a"));
+        assertNull(root.attributeGet("b"));
+
         root.load(dir.resolve("missing.xml").toString());
         assertNull(root.child);
+    }
+
+    @Test
+    void endOfDataEndsOpenTags() throws Exception {
+        assertNull(load("<root>\n").child);
+        assertNull(load("<root>\n  <!-- c -->\n").child);
+        CXmlElement a = load("<root>\n  <a>\n    <b />\n").child;
+        assertEquals("<b>", a.child.toString());
+        assertNull(a.next);
     }
 
     @Test

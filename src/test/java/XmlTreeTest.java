@@ -86,6 +86,8 @@ class XmlTreeTest {
         assertNotSame(c2, other.child);
         assertSame(other, other.child.next.root);
         assertSame(c3, c2.next);
+        assertSame(p, c2.parent);
+        assertSame(root, c2.root);
 
         c1.pasteAsPrev(new CXmlElement("c0", null, null));
         assertEquals("P X", names(root.child));
@@ -106,6 +108,8 @@ class XmlTreeTest {
     void attributesKeepOrderAndActOnFirstMatch() {
         CXmlElement e = new CXmlElement("e", null, null);
         CXmlRoot r = new CXmlRoot("r");
+        e.attributeRemove("x");
+        r.attributeRemove("x");
         e.attributeAdd("x", "1");
         e.attributeAdd("y", "2");
         e.attributeAdd("x", "3");
