@@ -139,31 +139,31 @@ public class CXmlRoot {
      * Only prints a warning and never stops parsing.
      */
     public void lineCheck(String aLine) {
-        int mark1, markA, markB;
-        mark1 = 0;
-        markB = markA = 0;
+        int quoteCount, openCount, closeCount;
+        quoteCount = 0;
+        closeCount = openCount = 0;
 
         for (int i = 0; i < aLine.length(); i++) {
             char c = aLine.charAt(i);
             if (c == '"') {
-                mark1++;
+                quoteCount++;
             }
             // '<' and '>' inside quotes are ignored. Example: for <a b=">">, one '<' and one '>'
             // are counted, so the line passes.
-            if ((mark1 & 1) == 0) {
+            if ((quoteCount & 1) == 0) {
                 if (c == '<') {
-                    markA++;
+                    openCount++;
                 }
                 if (c == '>') {
-                    markB++;
+                    closeCount++;
                 }
             }
         }
-        if (markA != markB) {
+        if (openCount != closeCount) {
             System.out.println("Incorrect xml structure, missing < or > character in file: " + fileName + "\n\nLine: " + aLine);
         }
 
-        if ((mark1 & 1) == 1) {
+        if ((quoteCount & 1) == 1) {
             System.out.println("Incorrect xml structure, missing \" character in file: " + fileName + "\n\nLine: " + aLine);
         }
     }
@@ -209,11 +209,9 @@ public class CXmlRoot {
             t1 -= i + d;
             t1 &= 0xf;
 
-            for (int mw = 0;
-                    mw < 16;
-                    mw++) {
-                if (tabCode2[mw] == t2) {
-                    t2 = mw;
+            for (int m = 0; m < 16; m++) {
+                if (tabCode2[m] == t2) {
+                    t2 = m;
                     break;
                 }
             }
@@ -323,7 +321,7 @@ public class CXmlRoot {
         fileName = aFileName;
 
         boolean decodeXml = false;
-        boolean firsLine = true;
+        boolean firstLine = true;
 
         String t = "";
 
@@ -333,7 +331,7 @@ public class CXmlRoot {
 
             // The marker is honoured only on the first line, and it turns on decoding for every
             // later line.
-            if (firsLine && (txt.compareTo("XML_CODE") == 0)) {
+            if (firstLine && (txt.compareTo("XML_CODE") == 0)) {
                 decodeXml = true;
             } else {
                 if (decodeXml) {
@@ -458,7 +456,7 @@ public class CXmlRoot {
                 }
             }
             // The marker check applies only while this is still true, so only on the first line.
-            firsLine = false;
+            firstLine = false;
         }
     }
 
