@@ -81,8 +81,7 @@ public class CXmlElement {
         int o = i;
         i = 0;
         //Parse attributes of element
-        String aName,
-         aValue;
+        String aName, aValue;
         boolean flag = false;
         while (true) {
             if ((t.charAt(i + o) == ' ') || (t.charAt(i + o) == '\t')) {
@@ -512,8 +511,7 @@ public class CXmlElement {
 
     //Get value of attribute with specific name
     public String attributeGetAlt(String aName) {
-        String val = attributeGet(aName);
-        return val;
+        return attributeGet(aName);
     }
 
     //Remove attribute with specific name
@@ -526,16 +524,13 @@ public class CXmlElement {
         if (attributes.name.compareTo(aName) == 0) //Only one attribute in list or it is the first
         {
             //Set attributes to next and remove this one
-            CXmlAttribute next = attributes.next; //Keep pointer to next
-            attributes = null;
-            attributes = next;
+            attributes = attributes.next;
             return;
         }
         CXmlAttribute prev = attributes; //Use temp
         for (CXmlAttribute temp = attributes.next; temp != null; temp = temp.next) {
             if (temp.name.compareTo(aName) == 0) {
                 prev.next = temp.next; //If finded the right one it will be no longer in list
-                temp = null;
                 return;
             }
             prev = temp;
@@ -559,8 +554,7 @@ public class CXmlElement {
      */
     public CXmlElement findChild(String aName) //Return first child with equal name
     {
-        CXmlElement r = null;
-        r = child;
+        CXmlElement r = child;
         while (r != null) {
             if (r.name.equals(aName)) {
                 break;

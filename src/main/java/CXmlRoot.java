@@ -58,16 +58,13 @@ public class CXmlRoot {
         if (attributes.name.compareTo(aName) == 0) //Only one attribute in list or it is the first
         {
             //Set attributes to next and remove this one
-            CXmlAttribute next = attributes.next;	//Keep pointer to next
-            attributes = null;
-            attributes = next;
+            attributes = attributes.next;
             return;
         }
         CXmlAttribute prev = attributes; //Use temp
         for (CXmlAttribute temp = attributes.next; temp != null; temp = temp.next) {
             if (temp.name.compareTo(aName) == 0) {
                 prev.next = temp.next; //If finded the right one it will be no longer in list
-                temp = null;
                 return;
             }
             prev = temp;
@@ -192,8 +189,8 @@ public class CXmlRoot {
         String ret = "";
 
         for (int i = 0; i < max; i++) {
-            int t1 = (int) aLine.charAt(w++);
-            int t2 = (int) aLine.charAt(w++);
+            int t1 = aLine.charAt(w++);
+            int t2 = aLine.charAt(w++);
 
             // A character is replaced by its index in the table. A character not found keeps its
             // own code, and only the low four bits of that code survive the mask.
@@ -218,7 +215,7 @@ public class CXmlRoot {
 
             // Subtracting c1 - i adds the pair index, so the low nibble shift changes by one per
             // pair.
-            t2 -= (c1) - i;
+            t2 -= c1 - i;
             t2 &= 0xf;
 
             // High and low nibble make one character in 0..255.
@@ -404,7 +401,6 @@ public class CXmlRoot {
                                 // Peeks at the first element line after the root tag; the position
                                 // is restored whatever the line holds.
                                 int pos = inout.tellg(); //Store current position in file
-                                txt = "";
 
                                 do {
                                     txt = inout.getline();
